@@ -302,14 +302,15 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     }
     
     /**
-     * Returns the active network's extra info, which is not limited to Wi-Fi, or "Not Connected".
+     * Returns the extra info of the active network when it is a connected Wi-Fi network, as
+     * WifiReceiver does, or "Not Connected".
      */
     static public String getWifiNetworkName()
     {
 		String WifiName = "Not Connected";
 	    ConnectivityManager connectivityManager = (ConnectivityManager) mInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-		if (networkInfo != null && networkInfo.isConnected()) 
+		if (networkInfo != null && networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI))
 			WifiName = networkInfo.getExtraInfo();
 		return WifiName;
 	}
