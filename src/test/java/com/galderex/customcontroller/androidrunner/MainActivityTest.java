@@ -22,8 +22,10 @@ import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.qtproject.qt5.android.bindings.QtApplication;
 import org.qtproject.qt5.android.bindings.ShadowMainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,14 @@ public class MainActivityTest
     private final DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
     private final ComponentName admin = new ComponentName(app, AdminReceiver.class);
     private ActivityController<MainActivity> controller;
+
+    @After
+    public void forgetStaticState()
+    {
+        ReflectionHelpers.setStaticField(MainActivity.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "mMainActivityReady", false);
+        QtApplication.m_delegateMethods.clear();
+    }
 
     private MainActivity launch()
     {
