@@ -46,6 +46,7 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
     private WifiReceiver        		mWifiReceiver;
     private boolean						mKioskMode;
     private boolean						mKioskModeAvailable;
+    private ConnectivityManager.NetworkCallback	mNetworkCallback;
 
     public MainActivity()
     {
@@ -67,8 +68,8 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
             NetworkRequest.Builder request = new NetworkRequest.Builder();
             request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-            // The callback is never unregistered, so it can outlive this activity instance.
-            connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback()
+            // The callback is unregistered in onDestroy.
+            connection_manager.registerNetworkCallback(request.build(), mNetworkCallback = new ConnectivityManager.NetworkCallback()
             {
                 @Override
                 public void onAvailable(Network network)
@@ -135,12 +136,15 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
         // Make sure we exit kiosk mode
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         // Leaves lock-task mode on exit so the device is not left pinned to a destroyed activity.
-        if ( (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED )
-                && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) )
+        if ( (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                && (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED ) )
             stopLockTask();
         // Both locks must be released once each, matching the single acquire in onCreate.
         mWifiLock.release();
         mWakeLock.release();
+        unregisterReceiver(mWifiReceiver);
+        if ( mNetworkCallback != null )
+            ((ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
         super.onDestroy();
     }
 
@@ -199,12 +203,13 @@ public class MainActivity extends org.qtproject.qt5.android.bindings.QtActivity
                 mInstance.mKioskMode = true;
                 // Starts lock task only when no lock task is active and the API level is at least
                 // M.
-                if ((am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE)
-                        && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) )
+                if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                        && (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_NONE) )
                     mInstance.startLockTask();
             } else {
                 mInstance.mKioskMode = false;
-                if (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED)
+                if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                        && (am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED))
                     mInstance.stopLockTask();
             }
 
