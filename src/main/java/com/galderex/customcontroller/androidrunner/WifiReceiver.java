@@ -22,11 +22,9 @@ public class WifiReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		ConnectivityManager connectivityManager;
 		NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 		String WifiName = "Not Connected";
 		
-		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Reports a name only for a connected Wi-Fi network; a missing extra, a disconnected state
 		// or any other network type reports "Not Connected".
 		if (networkInfo != null && networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)) {
