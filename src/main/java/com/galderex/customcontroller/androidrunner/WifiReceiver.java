@@ -14,9 +14,9 @@ public class WifiReceiver extends BroadcastReceiver
 {
     private MainActivity mMainActivity;
     
-    public WifiReceiver(MainActivity My)
+    public WifiReceiver(MainActivity Activity)
     {
-    	mMainActivity = My;
+    	mMainActivity = Activity;
     }
     
 	@Override
